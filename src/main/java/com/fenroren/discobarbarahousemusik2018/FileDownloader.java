@@ -68,7 +68,8 @@ public class FileDownloader extends IntentService {
 				connection.disconnect();
 			}
 			status.setAction("com.fenroren.discobarbarahousemusik2018.FileDownloader.broadcast.DOWNLOADED");
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A URI that is not HTTP(S) is an error too
 			status.setAction("com.fenroren.discobarbarahousemusik2018.FileDownloader.broadcast.ERROR");
 			status.putExtra("com.fenroren.discobarbarahousemusik2018.extra.ERROR_MESSAGE", e.getMessage());
 		}
