@@ -344,10 +344,12 @@ public class AudioCacheService extends Service implements CacheOperations {
 						@Override
 						public final void onResult(boolean result) {
 							if (result) {
-								cache.setCached(fromUri, false);
+								// The service's setters do nothing once onDestroy has dropped the
+								// cache.
+								service.setCached(fromUri, false);
 								// After deletion the item stays in the map with status READY and
 								// is only marked as not cached.
-								cache.setStatus(fromUri, CacheStatus.READY);
+								service.setStatus(fromUri, CacheStatus.READY);
 								// Pass a broadcast deleted status
 								Intent deletedStatus = new Intent();
 								deletedStatus.setAction("com.fenroren.discobarbarahousemusik2018.AudioCache.broadcast.DELETED");

@@ -127,6 +127,13 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(host.service.isCached(base + "a.mp3"));
 		assertEquals(CacheStatus.READY, host.service.getStatus(base + "a.mp3"));
+		// The service is destroyed before the result of the delete arrives
+		host.send("DOWNLOAD FROM_URI=" + base + "b.mp3");
+		path = host.service.getFilePath(base + "b.mp3");
+		host.service.deleteItem(base + "b.mp3");
+		host.destroy();
+		assertFalse(new File(path).exists());
+		assertEquals(path, host.last("DELETED").getStringExtra("com.fenroren.discobarbarahousemusik2018.extra.TO_PATH"));
 	}
 
 	@Test
