@@ -430,13 +430,13 @@ public class AudioCacheService extends Service implements CacheOperations {
 		}
 		// Register Audio Cache Saver
 		if (saverReceiver == null) {
-			IntentFilter saverFileter = new IntentFilter("com.fenroren.discobarbarahousemusik2018.AudioCacheSaver.broadcast.SAVED");
-			saverFileter.addAction("com.fenroren.discobarbarahousemusik2018.AudioCacheSaver.broadcast.CANCELLED");
-			saverFileter.addAction("com.fenroren.discobarbarahousemusik2018.AudioCacheSaver.broadcast.ERROR");
-			saverFileter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter saverFilter = new IntentFilter("com.fenroren.discobarbarahousemusik2018.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.fenroren.discobarbarahousemusik2018.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.fenroren.discobarbarahousemusik2018.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, saverFileter);
+				registerAppReceiver(saverReceiver, saverFilter);
 				// The busy flags are reset only when a receiver is registered fresh.
 				saving = false;
 				savingFileName = "";
