@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import com.fenroren.discobarbarahousemusik2018.CacheItem.CacheStatus;
 import com.fenroren.discobarbarahousemusik2018.FileDeleter.DeleteCallback;
@@ -615,11 +614,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 					// loaded, and then no save happens.
 					loadedFileName = fileName;
 					// Gather the cache object which was loaded
-					Parcelable parcle = intent.getParcelableExtra("com.fenroren.discobarbarahousemusik2018.extra.AUDIO_CACHE");
 					// The loaded map replaces the live one wholesale, so items added since the
 					// last save are dropped. Results for URIs that are not in the new map are then
 					// ignored by FileDownloaderReceiver.
-					cache = (AudioCacheMap)parcle;
+					cache = (AudioCacheMap)intent.getParcelableExtra("com.fenroren.discobarbarahousemusik2018.extra.AUDIO_CACHE");
 					if (fileName.equals(pendingLoadFileName)) {
 						pendingLoadFileName = "";
 					}
