@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class AudioCacheServiceTest {
 			boolean missing = exchange.getRequestURI().getPath().endsWith("missing.mp3");
 			assertEquals("audio/*", exchange.getRequestHeaders().getFirst("Accept"));
 			exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : AUDIO.length);
+			exchange.sendResponseHeaders(missing ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, missing ? -1 : AUDIO.length);
 			try (OutputStream body = exchange.getResponseBody()) {
 				body.write(missing ? new byte[0] : AUDIO);
 			}
